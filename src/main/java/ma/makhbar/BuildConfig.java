@@ -1,0 +1,5 @@
+package ma.makhbar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}
