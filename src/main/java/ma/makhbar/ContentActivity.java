@@ -14,6 +14,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.facebook.AppEventsLogger;
 import com.facebook.FacebookRequestError;
 import com.facebook.HttpMethod;
 import com.facebook.Request;
@@ -337,8 +338,8 @@ public class ContentActivity extends SherlockActivity {
     @Override
     public void onResume() {
         super.onResume();
-		// This reports the app install to Facebook using the same app_id resource as the share
-		// flow.
-		Settings.publishInstallAsync(this, getResources().getString(R.string.app_id));
+		// This reports the app's activation to Facebook using the same app_id resource as the
+		// share flow.
+		AppEventsLogger.activateApp(this, getResources().getString(R.string.app_id));
     } 
 }
