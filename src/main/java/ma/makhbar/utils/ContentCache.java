@@ -48,13 +48,12 @@ public class ContentCache {
             StringBuilder builder = null;
 
             try {
-                // Lines are joined with no separator, so a file holding "ab" and "cd" on two lines
-                // loads as "abcd".
+                // Each line gets its line break back, so the text loads as it was saved.
                 Scanner s = new Scanner(f);
                 builder = new StringBuilder();
 
                 while (s.hasNextLine()) {
-                    builder.append(s.nextLine());
+                    builder.append(s.nextLine()).append("\n");
                 }
             } catch (FileNotFoundException e) {
             }
