@@ -26,12 +26,12 @@ import org.robolectric.RuntimeEnvironment;
  * Serves the news pages of the tests from 127.0.0.1 and points the sources of parseConfig.json at
  * it, the way HomeActivity loads them.
  */
-class TestSite {
+public class TestSite {
 	final Map<String, String> pages = new ConcurrentHashMap<>();
 	final HttpServer server;
 	final String url;
 
-	TestSite() throws IOException {
+	public TestSite() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String page = pages.get(exchange.getRequestURI().getPath());
@@ -54,7 +54,7 @@ class TestSite {
 	}
 
 	/** A front page in the markup the first source's selectors read. */
-	void frontPage(String... stories) {
+	public void frontPage(String... stories) {
 		StringBuilder html = new StringBuilder("<html><body>");
 		for (String story : stories) {
 			html.append("<div class=\"card\"><a href=\"").append(url).append("/story/").append(story)
@@ -66,12 +66,12 @@ class TestSite {
 		pages.put("/hespress", html.append("</body></html>").toString());
 	}
 
-	void stop() {
+	public void stop() {
 		server.stop(0);
 	}
 
 	/** Waits for the app's queued background tasks, then runs what they posted to the main thread. */
-	static void finishTasks() {
+	public static void finishTasks() {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		try {
