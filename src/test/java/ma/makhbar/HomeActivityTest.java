@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import ma.makhbar.beans.Story;
 import ma.makhbar.utils.SharedClass;
@@ -58,8 +64,9 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void startsWithOneTabPerSourceAndListsTheFirstSourceStories() {
+	public void startsWithOneTabPerSourceAndListsTheFirstSourceStories() throws Exception {
 		site.frontPage("a", "b", "c");
+		site.pages.put("/hespress/img/b.png", Files.readAllBytes(Paths.get("src/main/res/drawable/notificon.png")));
 		HomeActivity activity = start();
 		assertEquals(5, list(activity).getAdapter().getCount());
 
@@ -74,9 +81,14 @@ public class HomeActivityTest {
 		assertEquals("Extrait b", story.getExtract());
 		assertEquals(site.url + "/story/b", story.getUrl());
 		assertEquals(site.url + "/hespress/img/b.png", story.getThumbnail());
-		TextView title = (TextView) list(activity).getAdapter().getView(2, null, list(activity))
-				.findViewById(R.id.storyTitle);
-		assertEquals("Titre b", title.getText().toString());
+		View row = list(activity).getAdapter().getView(2, null, list(activity));
+		assertEquals("Titre b", ((TextView) row.findViewById(R.id.storyTitle)).getText().toString());
+		ImageView thumbnail = (ImageView) row.findViewById(R.id.storyThumbnail);
+		for (int i = 0; i < 200 && thumbnail.getDrawable() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(48, thumbnail.getDrawable().getIntrinsicWidth());
 	}
 
 	@Test

@@ -27,16 +27,15 @@ import org.robolectric.RuntimeEnvironment;
  * it, the way HomeActivity loads them.
  */
 public class TestSite {
-	final Map<String, String> pages = new ConcurrentHashMap<>();
+	final Map<String, byte[]> pages = new ConcurrentHashMap<>();
 	final HttpServer server;
 	final String url;
 
 	public TestSite() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			String page = pages.get(exchange.getRequestURI().getPath());
-			byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+			byte[] body = pages.getOrDefault(exchange.getRequestURI().getPath(), new byte[0]);
+			exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -60,10 +59,14 @@ public class TestSite {
 			html.append("<div class=\"card\"><a href=\"").append(url).append("/story/").append(story)
 					.append("\"><img src=\"/img/").append(story).append(".png\"><h3 class=\"card-title\">Titre ")
 					.append(story).append("</h3></a><p class=\"card-text\">Extrait ").append(story).append("</p></div>");
-			pages.put("/story/" + story, "<html><body><div class=\"article-content\"><p>Texte " + story
+			page("/story/" + story, "<html><body><div class=\"article-content\"><p>Texte " + story
 					+ "</p><p>Suite " + story + "</p></div></body></html>");
 		}
-		pages.put("/hespress", html.append("</body></html>").toString());
+		page("/hespress", html.append("</body></html>").toString());
+	}
+
+	void page(String path, String html) {
+		pages.put(path, html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public void stop() {

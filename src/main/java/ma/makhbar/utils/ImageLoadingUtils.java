@@ -71,6 +71,7 @@ public class ImageLoadingUtils extends AsyncTask<Object, Void, Bitmap> {
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeByteArray(data, 0, data.length, options);
 				options.inJustDecodeBounds = false;
+				options.inSampleSize = 1;
 				while (options.outWidth / (options.inSampleSize * 2) >= THUMBNAIL_SIZE
 						&& options.outHeight / (options.inSampleSize * 2) >= THUMBNAIL_SIZE) {
 					options.inSampleSize *= 2;

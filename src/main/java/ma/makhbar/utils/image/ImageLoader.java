@@ -27,16 +27,18 @@ public class ImageLoader {
 	public void DisplayImage(final String url, final ImageView imageView, boolean fullSize) {
 		imageView.setTag(url);
 		Bitmap bitmap = memoryCache.getBitmap(url);
-		imageView.setImageBitmap(bitmap);
-		if (bitmap == null) {
-			new ImageLoadingUtils(memoryCache, fileCache) {
-				@Override
-				protected void onPostExecute(Bitmap result) {
-					if (url.equals(imageView.getTag())) {
-						imageView.setImageBitmap(result);
-					}
-				}
-			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, fullSize);
+		if (bitmap != null) {
+			imageView.setImageBitmap(bitmap);
+			return;
 		}
+		imageView.setImageDrawable(null);
+		new ImageLoadingUtils(memoryCache, fileCache) {
+			@Override
+			protected void onPostExecute(Bitmap result) {
+				if (result != null && url.equals(imageView.getTag())) {
+					imageView.setImageBitmap(result);
+				}
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, fullSize);
 	}
 }
