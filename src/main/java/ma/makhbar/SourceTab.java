@@ -138,7 +138,7 @@ public class SourceTab extends SherlockListFragment {
 				// task.
 				ex.execute("SKIP");
 				if (!isInternetWorking())
-					Toast.makeText(getActivity(), "Aucun accés internet.",
+					Toast.makeText(getActivity(), "Aucun accès internet.",
 							Toast.LENGTH_LONG).show();
 			}
 		});
