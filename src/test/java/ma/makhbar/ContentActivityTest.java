@@ -3,17 +3,29 @@ package ma.makhbar;
 import static ma.makhbar.TestSite.finishTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.util.TypedValue;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.LoginActivity;
 import com.facebook.Settings;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import ma.makhbar.utils.ContentCache;
+import ma.makhbar.utils.ContentLoadingUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,5 +107,34 @@ public class ContentActivityTest {
 
 		assertFalse(activity.isFinishing());
 		assertNotEquals(activity.getString(R.string.fb_publish_confirmed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aStoryPictureShowsWhenItArrivesWithoutHoldingUpTheText() throws Exception {
+		ContentActivity activity = open(0);
+		byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/notificon.png"));
+		CountDownLatch textShown = new CountDownLatch(1);
+		site.server.createContext("/late.png", exchange -> {
+			try {
+				textShown.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			exchange.sendResponseHeaders(200, png.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(png);
+			}
+		});
+		TextView text = new TextView(activity);
+		ImageView picture = new ImageView(activity);
+		new ContentLoadingUtils(activity, ".article-content p", site.url + "/story/c", text,
+				new ContentCache(activity)).execute(site.url + "/late.png", picture);
+		finishTasks();
+		assertEquals("Texte c\n\nSuite c\n\n", text.getText().toString());
+		assertNull(picture.getDrawable());
+
+		textShown.countDown();
+		finishTasks();
+		assertNotNull(picture.getDrawable());
 	}
 }

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.concurrent.ExecutionException;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -112,15 +111,14 @@ public class ContentLoadingUtils extends AsyncTask<Object, String, String> {
 		AndroidReshape.setText(this.content, result);
 
 		if (this.picUrl != null && this.picView != null) {
-			try {
-				ImageLoadingUtils ilu = new ImageLoadingUtils(null, null);
-				Bitmap bm = ilu.execute(this.picUrl, false).get();
-				this.picView.setImageBitmap(bm);
-			} catch (InterruptedException e) {
-				Log.e("content", "Exception while loading story image.", e);
-			} catch (ExecutionException e) {
-				Log.e("content", "Exception while loading story image.", e);
-			}
+			// The picture is shown when its own task ends, so the screen is not held up meanwhile.
+			final ImageView picView = this.picView;
+			new ImageLoadingUtils(null, null) {
+				@Override
+				protected void onPostExecute(Bitmap bm) {
+					picView.setImageBitmap(bm);
+				}
+			}.execute(this.picUrl, false);
 		}
 	}
 
