@@ -65,7 +65,7 @@ public class ContentActivity extends SherlockActivity {
 	TextView sourceText;
 	/**
 	 * Static, so the size chosen with the menu carries over to every later story screen for as
-	 * long as the process lives. It starts at 14sp and moves in steps of 2sp.
+	 * long as the process lives. It starts at 14sp and moves in steps of 2sp, never below 2sp.
 	 */
 	private static float defaultFontSize = 14;
 	
@@ -170,7 +170,7 @@ public class ContentActivity extends SherlockActivity {
 			handled = true;
 
 		} else if (item.getItemId() == R.id.size_minus) {
-			defaultFontSize -= 2;
+			defaultFontSize = Math.max(defaultFontSize - 2, 2);
 			contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, defaultFontSize);
 			handled = true;
 
@@ -262,9 +262,6 @@ public class ContentActivity extends SherlockActivity {
 			    	
 			    	    RequestAsyncTask task = new RequestAsyncTask(request);
 			    	    task.execute();
-			    	    // This toast is shown as soon as the task starts, before the callback
-			    	    // above has seen the response.
-			    	    Toast.makeText(ContentActivity.this, getResources().getString(R.string.fb_publish_confirmed), Toast.LENGTH_LONG).show();
 	    	        }
 		   	    } else {
 		   	    	Log.d("FACEBOOK","The session is closed");

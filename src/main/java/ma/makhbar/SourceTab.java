@@ -88,14 +88,12 @@ public class SourceTab extends SherlockListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-			try {
-				// The cache file holds a serialized Source named by its id. Any failure, such as a
-				// missing file or a class mismatch, is logged and the current stories are kept.
-				FileInputStream fis = getActivity().openFileInput(source.getId());
-				ObjectInputStream ois = new ObjectInputStream(fis);
+			// The cache file holds a serialized Source named by its id. Any failure, such as a
+			// missing file or a class mismatch, is logged and the current stories are kept.
+			try (FileInputStream fis = getActivity().openFileInput(source.getId());
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				Source resultSource = (Source) ois.readObject();
 				source.setStories(resultSource.getStories());
-				ois.close();
 			} catch (Throwable t) {
 				Log.i("", "nothing in cache", t);
 			}

@@ -55,6 +55,7 @@ public class ContentCache {
                 while (s.hasNextLine()) {
                     builder.append(s.nextLine()).append("\n");
                 }
+                s.close();
             } catch (FileNotFoundException e) {
             }
 

@@ -124,12 +124,10 @@ public class ExtractionUtils extends AsyncTask<Object, Source, Source> {
 	 * only logged.
 	 */
 	private void saveListToDisc(Source resultSource) {
-		try {
-			FileOutputStream fos = this.context.getActivity().openFileOutput(resultSource.getId(), Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = this.context.getActivity().openFileOutput(resultSource.getId(), Context.MODE_PRIVATE);
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(resultSource);
 			oos.flush();
-			oos.close();
 		} catch (Throwable t) {
 			Log.e("", "", t);
 		}
@@ -208,11 +206,9 @@ public class ExtractionUtils extends AsyncTask<Object, Source, Source> {
         Source s = null;
         //first try load from disk if list is null or there is no internet
         if(list == null || !isInternetWorking()){
-            try {
-                FileInputStream fis = this.context.getActivity().openFileInput(this.source.getId());
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = this.context.getActivity().openFileInput(this.source.getId());
+                    ObjectInputStream ois = new ObjectInputStream(fis)) {
                 s = (Source) ois.readObject();
-                ois.close();
             } catch (Throwable t) {
                 Log.i("", "nothing in cache", t);
             }

@@ -49,14 +49,17 @@ public class ImageLoadingUtils extends AsyncTask<Object, Void, Bitmap> {
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
+		try {
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		if (f != null && f.length() == 0) {
-			FileOutputStream fos = new FileOutputStream(f);
-			out.writeTo(fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				out.writeTo(fos);
+			}
 		}
 		return out.toByteArray();
 	}
