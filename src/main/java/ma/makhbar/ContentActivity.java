@@ -226,8 +226,7 @@ public class ContentActivity extends SherlockActivity {
 		    	    session.requestNewPublishPermissions(newPermissionsRequest);
 		    	    return;
 		   	    } else {
-		   	    	Request.Callback callback;
-	   	    	    callback = new Request.Callback() {
+	   	    	    Request.Callback callback = new Request.Callback() {
 	   	    	    	public void onCompleted(Response response) {
 	   	    	    	    if (response != null) {
 	   	    	    	        if (response.getGraphObject() != null) {

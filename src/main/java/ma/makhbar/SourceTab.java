@@ -125,12 +125,11 @@ public class SourceTab extends SherlockListFragment {
 		final PullToRefreshListView pullToRefreshView = (PullToRefreshListView) view
 				.findViewById(R.id.mainlist);
 		
-		SourceTab tab = this;
 		pullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				Log.i("tab", "Refreshing the source [" + source.getId() + "]");
-				ExtractionUtils ex = new ExtractionUtils(tab,
+				ExtractionUtils ex = new ExtractionUtils(SourceTab.this,
 						pullToRefreshView, source);
 				// Unlike the calls in onCreateView and onResume, this refresh passes "SKIP" to the
 				// task.
@@ -171,8 +170,7 @@ public class SourceTab extends SherlockListFragment {
 	 */
 	public boolean isInternetWorking() {
 		boolean success = false;
-		ConnectivityManager connec = null;
-		connec = (ConnectivityManager) getActivity().getSystemService(
+		ConnectivityManager connec = (ConnectivityManager) getActivity().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 		if (connec.getActiveNetworkInfo() != null && connec.getActiveNetworkInfo().isAvailable()
 				&& connec.getActiveNetworkInfo().isConnected()) {

@@ -67,7 +67,7 @@ public class StoryAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// get the selected entry
-		Story story = (Story) stories.get(position);
+		Story story = stories.get(position);
 
 		View rowView = convertView;
 		// inflate the layout for each list row

@@ -172,8 +172,7 @@ public class MakhbarBackgroundService extends IntentService {
 	 */
 	public boolean isInternetWorking() {
 		boolean success = false;
-		ConnectivityManager connect = null;
-		connect = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		ConnectivityManager connect = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
 		if (connect.getActiveNetworkInfo() != null
 				&& connect.getActiveNetworkInfo().isAvailable()

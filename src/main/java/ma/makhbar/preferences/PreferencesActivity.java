@@ -60,7 +60,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				CheckBoxPreference notifsCheck = (CheckBoxPreference) preference;
-				Preference interval = (Preference)findPreference("interval");
+				Preference interval = findPreference("interval");
 				
 				if (notifsCheck.isChecked()) {
 					for (String s: allPrefs.keySet()) {

@@ -112,7 +112,6 @@ public class ContentLoadingUtils extends AsyncTask<Object, String, String> {
 
 		if (this.picUrl != null && this.picView != null) {
 			// The picture is shown when its own task ends, so the screen is not held up meanwhile.
-			final ImageView picView = this.picView;
 			new ImageLoadingUtils(null, null) {
 				@Override
 				protected void onPostExecute(Bitmap bm) {
