@@ -60,14 +60,14 @@ public class Source implements Serializable {
 	}
 
 	/**
-	 * Argument order differs from field order: contentSelector comes before the two flags. The
-	 * relativeTitle argument sets relativeUrl. Match positions carefully when calling.
+	 * Argument order differs from field order: contentSelector comes before the two flags. Match
+	 * positions carefully when calling.
 	 */
 	public Source(String id, String title, String lastUpdate, String mainUrl,
 			String mainSelector, String titleSelector,
 			String extractSelector, String thumbnailSelector,
 			String linkSelector, String contentSelector,
-			boolean relativeTitle, boolean relativeThumbnail) {
+			boolean relativeUrl, boolean relativeThumbnail) {
 		this.id = id;
 		this.title = title;
 		this.lastUpdate = lastUpdate;
@@ -78,7 +78,7 @@ public class Source implements Serializable {
 		this.thumbnailSelector = thumbnailSelector;
 		this.linkSelector = linkSelector;
 		this.relativeThumbnail = relativeThumbnail;
-		this.relativeUrl = relativeTitle;
+		this.relativeUrl = relativeUrl;
 		this.contentSelector = contentSelector;
 	}
 

@@ -37,7 +37,7 @@ import org.jsoup.select.Elements;
 public class ExtractionUtils extends AsyncTask<Object, Source, Source> {
 
 	private ProgressDialog dialog;
-	private SherlockListFragment context;
+	private SherlockListFragment fragment;
 	private PullToRefreshListView list;
 	private Source source;
 	private boolean showDialog;
@@ -49,16 +49,16 @@ public class ExtractionUtils extends AsyncTask<Object, Source, Source> {
 		super();
 	}
 
-	public ExtractionUtils(SherlockListFragment context, PullToRefreshListView list, Source source) {
+	public ExtractionUtils(SherlockListFragment fragment, PullToRefreshListView list, Source source) {
 		super();
-		if (context != null)
-			this.context = context;
+		if (fragment != null)
+			this.fragment = fragment;
 		if(list != null)
 			this.list = list;
 		this.source = source;
 		this.showDialog = false;
-		if (this.context != null) {
-			this.dialog = new ProgressDialog(context.getActivity());
+		if (this.fragment != null) {
+			this.dialog = new ProgressDialog(fragment.getActivity());
 			// show dialog only for the first source and when not refreshing a list
 			this.showDialog = (SharedClass.getSourcePositionById(source.getId()) == 0 && (list == null));
 		}
@@ -124,7 +124,7 @@ public class ExtractionUtils extends AsyncTask<Object, Source, Source> {
 	 * only logged.
 	 */
 	private void saveListToDisc(Source resultSource) {
-		try (FileOutputStream fos = this.context.getActivity().openFileOutput(resultSource.getId(), Context.MODE_PRIVATE);
+		try (FileOutputStream fos = this.fragment.getActivity().openFileOutput(resultSource.getId(), Context.MODE_PRIVATE);
 				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(resultSource);
 			oos.flush();
@@ -186,7 +186,7 @@ public class ExtractionUtils extends AsyncTask<Object, Source, Source> {
 	 */
 	private boolean isInternetWorking() {
 		boolean ret = false;
-		ConnectivityManager conMgr = (ConnectivityManager) this.context.getActivity().getSystemService(
+		ConnectivityManager conMgr = (ConnectivityManager) this.fragment.getActivity().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 
 		if (conMgr.getActiveNetworkInfo() != null && conMgr.getActiveNetworkInfo().isAvailable()
@@ -206,7 +206,7 @@ public class ExtractionUtils extends AsyncTask<Object, Source, Source> {
         Source s = null;
         //first try load from disk if list is null or there is no internet
         if(list == null || !isInternetWorking()){
-            try (FileInputStream fis = this.context.getActivity().openFileInput(this.source.getId());
+            try (FileInputStream fis = this.fragment.getActivity().openFileInput(this.source.getId());
                     ObjectInputStream ois = new ObjectInputStream(fis)) {
                 s = (Source) ois.readObject();
             } catch (Throwable t) {
@@ -242,13 +242,13 @@ public class ExtractionUtils extends AsyncTask<Object, Source, Source> {
 
 	protected void onPostExecute(Source result) {
         // Without a fragment only the pull-to-refresh state is completed.
-        if(this.context != null) {
+        if(this.fragment != null) {
             if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
 
-            StoryAdapter ad = new StoryAdapter(this.context.getActivity(), result.getStories());
-            this.context.setListAdapter(ad);
+            StoryAdapter ad = new StoryAdapter(this.fragment.getActivity(), result.getStories());
+            this.fragment.setListAdapter(ad);
             ad.notifyDataSetChanged();
         }
 		if(this.list != null){
