@@ -149,14 +149,14 @@ public class SourceTab extends SherlockListFragment {
 				if (!SharedClass.pullingToRefresh) {
 
 					Log.i("tab", "Loading the content for the story [" + position + "] on the source [" + source.getId() + "]");
-					Intent i1 = new Intent(getActivity(), ContentActivity.class);
+					Intent intent = new Intent(getActivity(), ContentActivity.class);
 
-					Bundle b1 = new Bundle();
-					b1.putString("id", source.getId());
+					Bundle extras = new Bundle();
+					extras.putString("id", source.getId());
 					// the list's first row is the pull-to-refresh header
-					b1.putInt("index", position - 1);
-					i1.putExtras(b1);
-					getActivity().startActivity(i1);
+					extras.putInt("index", position - 1);
+					intent.putExtras(extras);
+					getActivity().startActivity(intent);
 
 				}
 			}
