@@ -66,11 +66,12 @@ public class ExtractionUtils extends AsyncTask<Object, Source, Source> {
 
 	/**
 	 * On a network error the source comes back with an empty story list. It is not saved, and
-	 * lastTimeUpdated is left unchanged.
+	 * lastTimeUpdated is left unchanged. The list is handed to the source only once it is filled,
+	 * as a tab may already show the source's list.
 	 */
 	private Source parseSource(Source source) {
+		List<Story> stories = new ArrayList<Story>();
 		try {
-			source.setStories(new ArrayList<Story>());
 			Log.i("network", "Connecting to " + source.getMainUrl() + "...");
 
 			Long s = System.currentTimeMillis();
@@ -106,12 +107,14 @@ public class ExtractionUtils extends AsyncTask<Object, Source, Source> {
 
 				Story story = new Story(source, titleString, extractString, "", urlString, thumbnailUrl, "");
 				story.setSource(source);
-				source.getStories().add(story);
+				stories.add(story);
 			}
 		} catch (IOException e) {
 			Log.e("network", "Timeout occured while querying [" + source.getMainUrl() + "]");
+			source.setStories(stories);
 			return source;
 		}
+		source.setStories(stories);
 
 		// Saved under the source id as file name; doInBackground reads that same file back.
 		saveListToDisc(source);
